@@ -8,7 +8,7 @@ import java.util.UUID
  * Every bus registers itself on creation and stays reachable through find until unregister is
  * called.
  */
-class EventBus(private val listener: EventListener) {
+class EventBus(private val listener: AdEventListener) {
     var id: String = UUID.randomUUID().toString()
         private set
 
@@ -38,6 +38,6 @@ class EventBus(private val listener: EventListener) {
     }
 
     fun post(event: Event) {
-        listener.onEvent(event)
+        listener.onAdEvent(event)
     }
 }

@@ -3,9 +3,9 @@ package ads.core
 import ads.core.AdError.TwirpError
 import android.os.Handler
 import android.os.Looper
-import crypto.Encryptor
-import io.liftoff.google.protobuf.Parser
-import io.liftoff.google.protobuf.u_2
+import ads.util.Encryptor
+import com.google.protobuf.MessageLite
+import com.google.protobuf.Parser
 import proto.ApiMessages.AdResponseBatch
 import proto.ApiMessages.ReportErrorRequest
 import proto.ApiMessages.ReportMetricRequest
@@ -22,7 +22,12 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-class HawkerClient(private val apiKey: String, private val sdkVersion: String, private val appID: String) {
+class HawkerClient(
+    private val apiKey: String,
+    private val sdkVersion: String,
+    private val appID: String,
+    private val baseUrl: String = "https://api.example",
+) {
     private val handler = Handler(Looper.getMainLooper())
     /**
      * The queue is unbounded, so the pool never grows past its one core thread. Calls run one at a
@@ -45,7 +50,7 @@ class HawkerClient(private val apiKey: String, private val sdkVersion: String, p
     /**
      * The network work runs off the main thread, and the callback always runs on the main looper.
      */
-    private fun <T : u_2> sendAsync(method: String, request: u_2, deserializer: Parser<T>, callback: (Result<T>) -> Unit) {
+    private fun <T : MessageLite> sendAsync(method: String, request: MessageLite, deserializer: Parser<T>, callback: (Result<T>) -> Unit) {
         executor.execute {
             // Any exception from send becomes a failed Result instead of escaping the executor
             // thread.
@@ -55,11 +60,11 @@ class HawkerClient(private val apiKey: String, private val sdkVersion: String, p
         }
     }
 
-    private fun <T : u_2> send(method: String, request: u_2, deserializer: Parser<T>): T {
+    private fun <T : MessageLite> send(method: String, request: MessageLite, deserializer: Parser<T>): T {
         try {
             // The method name becomes the last path segment, for example
             // ".../hawker.Hawker/RequestAds".
-            val url = URL("https://api.example/twirp/hawker.Hawker/${method}")
+            val url = URL("${baseUrl}/twirp/hawker.Hawker/${method}")
 
             (url.openConnection() as HttpURLConnection).run {
                 doInput = true
@@ -81,7 +86,7 @@ class HawkerClient(private val apiKey: String, private val sdkVersion: String, p
                     connect()
 
                     // The request body and both response bodies pass through Encryptor.transform.
-                    val payload = Encryptor.transform(request.n())
+                    val payload = Encryptor.transform(request.toByteArray())
 
                     BufferedOutputStream(outputStream).run {
                         write(payload)

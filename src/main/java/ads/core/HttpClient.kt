@@ -19,7 +19,7 @@ internal class HttpClient(private val executor: Executor, private val handler: H
     }
 
     private fun fetch(url: URL): AdLoader.LoadResult {
-        Logger.log("HTTPClient", "Requesting URL: $url")
+        Logger.debug("HTTPClient", "Requesting URL: $url")
 
         // Non-HTTP URLs fail here, and load turns that into a failed Result.
         val connection = (url.openConnection() as? HttpURLConnection) ?:

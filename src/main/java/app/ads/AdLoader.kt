@@ -5,7 +5,7 @@ import android.util.Base64
 import io.liftoff.liftoffads.Ad
 import java.util.UUID
 import ads.core.AdsSdk
-import ads.core.proto.api.ApiMessages
+import proto.ApiMessages
 import ads.core.sdkError
 import ads.core.sdkErrorWithCause
 import ads.util.Encryptor
@@ -54,17 +54,17 @@ object AdLoader {
         // AD_RESPONSE_NO_FILL, with the exception as the cause.
         try {
             val encryptedBytes = Base64.decode(payload, Base64.DEFAULT)
-            val decrypted = Encryptor.decrypt(encryptedBytes)
+            val decrypted = Encryptor.transform(encryptedBytes)
             val batch = ApiMessages.AdResponseBatch.parseFrom(decrypted)
             val ad = buildAd(batch)
             if (ad != null) {
                 callback(Result.success(ad))
             } else {
-                callback(Result.failure(sdkError(ApiMessages.ErrorReport.Code.AD_RESPONSE_NO_FILL,
+                callback(Result.failure(sdkError(ApiMessages.SdkErrorMessage.SdkErrorReason.AD_RESPONSE_NO_FILL,
                     "No ads in encrypted payload")))
             }
         } catch (e: Exception) {
-            callback(Result.failure(sdkErrorWithCause(ApiMessages.ErrorReport.Code.AD_RESPONSE_NO_FILL,
+            callback(Result.failure(sdkErrorWithCause(ApiMessages.SdkErrorMessage.SdkErrorReason.AD_RESPONSE_NO_FILL,
                 "Failed to parse encrypted response batch", e)))
         }
     }
@@ -78,7 +78,7 @@ object AdLoader {
         val client = AdsSdk.apiClient()
         // Without an API client no request is sent, and the caller gets NOT_INITIALIZED.
         if (client == null) {
-            callback(Result.failure(sdkError(ApiMessages.ErrorReport.Code.NOT_INITIALIZED,
+            callback(Result.failure(sdkError(ApiMessages.SdkErrorMessage.SdkErrorReason.NOT_INITIALIZED,
                 "SDK was not initialized before requesting ad unit: $adUnitID")))
             return
         }
@@ -103,7 +103,7 @@ object AdLoader {
                 if (ad != null) {
                     callback(Result.success(ad))
                 } else {
-                    callback(Result.failure(sdkError(ApiMessages.ErrorReport.Code.AD_RESPONSE_NO_FILL,
+                    callback(Result.failure(sdkError(ApiMessages.SdkErrorMessage.SdkErrorReason.AD_RESPONSE_NO_FILL,
                         "No ads returned for ad unit ID $adUnitID")))
                 }
             }

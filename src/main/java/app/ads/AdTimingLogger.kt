@@ -2,7 +2,7 @@ package app.ads
 
 import java.util.Date
 import ads.core.AdsSdk
-import ads.core.proto.api.ApiMessages
+import proto.ApiMessages
 
 /**
  * Accepts timing events only in their declared order. Each accepted event after REQUEST logs the

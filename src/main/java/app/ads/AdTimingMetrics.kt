@@ -1,6 +1,6 @@
 package app.ads
 
-import ads.core.proto.api.ApiMessages
+import proto.ApiMessages
 
 /**
  * Defines a mapping from timing events to metrics.  The metric value represents the duration between

@@ -48,12 +48,12 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
             cancelProgressTask()
             // Both arguments come from the same call, so the final tick reports position equal to
             // duration.
-            listener.onProgress(mediaPlayer.g(), mediaPlayer.g())
+            listener.onProgress(mediaPlayer.duration, mediaPlayer.duration)
             listener.onComplete()
         }
 
-        override fun f(player: SessionPlayer, state: Int) {
-            super.f(player, state)
+        override fun onPlayerStateChanged(player: SessionPlayer, state: Int) {
+            super.onPlayerStateChanged(player, state)
             when (state) {
                 MediaPlayer.PLAYER_STATE_ERROR -> {
                     AdsSdk.logDebug("VideoPlayerView", "state changed to ERROR")
@@ -93,18 +93,18 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
 
     fun pause() {
         // Returning early makes repeated pause() calls no-ops.
-        if (mediaPlayer.j() == MediaPlayer.PLAYER_STATE_PAUSED) {
+        if (mediaPlayer.playerState == MediaPlayer.PLAYER_STATE_PAUSED) {
             return
         }
         cancelProgressTask()
-        mediaPlayer.o()
+        mediaPlayer.pause()
     }
 
     fun play() {
-        mediaPlayer.p()
+        mediaPlayer.play()
         // once playback has completed, keep the player paused instead of tracking progress
         if (ready) {
-            mediaPlayer.o()
+            mediaPlayer.pause()
         } else {
             startProgressTimer()
         }
@@ -115,26 +115,26 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
         val executor = ContextCompat.getMainExecutor(context)
 
         val audioAttrs = AudioAttributesCompat.Builder()
-            .e(AudioAttributesCompat.USAGE_MEDIA)
-            .b(AudioAttributesCompat.CONTENT_TYPE_MOVIE)
+            .setUsage(AudioAttributesCompat.USAGE_MEDIA)
+            .setContentType(AudioAttributesCompat.CONTENT_TYPE_MOVIE)
             .build()
 
         mediaPlayer.setPlaybackParams(PlaybackParams.Builder()
             .setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_DEFAULT)
-            .d(1.0f)
+            .setSpeed(1.0f)
             .build())
         mediaPlayer.setAudioAttributes(audioAttrs)
         mediaPlayer.setMediaItem(UriMediaItem.Builder(uri).build())
 
         // Both the ready callback and player events use the main executor, so the listener is
         // called on the main thread.
-        mediaPlayer.z0().a({ listener.onReady() }, executor)
+        mediaPlayer.prepare().addListener({ listener.onReady() }, executor)
         mediaPlayer.registerPlayerCallback(executor, callback)
 
     }
 
     val duration: Long
-        get() = mediaPlayer.g()
+        get() = mediaPlayer.duration
 
     fun rewind() {
         mediaPlayer.seekTo(0L, MediaPlayer.SEEK_CLOSEST)
@@ -167,7 +167,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
 
         progressTask = object : TimerTask() {
             override fun run() {
-                post { listener.onProgress(mediaPlayer.f(), mediaPlayer.g()) }
+                post { listener.onProgress(mediaPlayer.currentPosition, mediaPlayer.duration) }
             }
         }
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.widget.FrameLayout
 import io.liftoff.liftoffads.Ad
 import sdk.AdEventHandler
-import core.AdEvent
-import core.AdEventListener
+import ads.core.Event as AdEvent
+import ads.core.AdEventListener
 import ads.core.ClickEvent
 import ads.core.ErrorEvent
 import ads.core.FailEvent

@@ -6,28 +6,27 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import io.liftoff.liftoffads.Ad
 import proto.ApiMessages.CreativeType
-import proto.ApiMessages.SdkError
+import proto.ApiMessages.SdkErrorMessage.SdkErrorReason
 import ads.core.AdError
-import core.AdEvent
+import ads.core.Event as AdEvent
 import core.BannerState
 import ads.core.ClickEvent
 import ads.core.ClickHandler
 import ads.core.ErrorEvent
 import ads.core.FailEvent
-import core.Logger
+import ads.core.Logger
 import core.Networking
 import ads.core.TrackEvent
-import core.sdkError
-import core.sdkErrorWithCause
+import ads.core.sdkError
+import ads.core.sdkErrorWithCause
 import ui.DensityConverter
 import ui.ViewVisibility
-import sdk.AdLoader
-import sdk.AdRequest
-import sdk.AdSize
-import sdk.AdTimingEvent
+import app.ads.AdLoader
+import app.ads.AdSize
+import app.ads.AdTimingEvent
 import app.ads.AdTimingLogger
 import sdk.CountdownTimer
-import sdk.MetricLogger
+import app.ads.MetricLogger
 import sdk.UrlResolver
 
 class BannerAdView(
@@ -70,7 +69,7 @@ class BannerAdView(
         // returns null.
         if (ad == null) {
             reportDisplayFailure(sdkError(
-                SdkError.Reason.FATAL_DATA_ERROR,
+                SdkErrorReason.FATAL_DATA_ERROR,
                 "$s catastrophic error: null ad"
             ))
         }
@@ -97,13 +96,13 @@ class BannerAdView(
      */
     private fun onAdEvent(event: AdEvent) {
         when (event.type) {
-            AdEvent.Type.IMPRESSION -> handleImpression()
-            AdEvent.Type.CLICK -> handleClick(event as ClickEvent)
-            AdEvent.Type.FAIL -> handleFailEvent(event as FailEvent)
-            AdEvent.Type.ERROR -> handleErrorEvent(event as ErrorEvent)
-            AdEvent.Type.TRACK -> handleTrack(event as TrackEvent)
+            AdEvent.EventType.IMPRESSION -> handleImpression()
+            AdEvent.EventType.CLICK -> handleClick(event as ClickEvent)
+            AdEvent.EventType.FAIL -> handleFailEvent(event as FailEvent)
+            AdEvent.EventType.ERROR -> handleErrorEvent(event as ErrorEvent)
+            AdEvent.EventType.TRACK -> handleTrack(event as TrackEvent)
             else -> loader.logError(sdkError(
-                SdkError.Reason.INVALID_AD_EVENT,
+                SdkErrorReason.INVALID_AD_EVENT,
                 "${event.type}"
             ))
         }
@@ -115,7 +114,7 @@ class BannerAdView(
         tracker.recordEvent(AdTimingEvent.CLICK)
         ClickHandler.handleClick(
             event,
-            ad.adId,
+            ad.bundle,
             ad.adResponse.validClickHostsList,
             activity
         )
@@ -137,7 +136,7 @@ class BannerAdView(
         tracker.recordEvent(AdTimingEvent.DISPLAY)
         val url = eventHandler.parseUrl(
             ad.impressionUrl,
-            SdkError.Reason.AD_RESPONSE_INVALID_IMPRESSION_URL
+            SdkErrorReason.AD_RESPONSE_INVALID_IMPRESSION_URL
         )
         // A null URL skips the ping, but the listener is still told about the impression.
         if (url != null) Networking.shared().send(url)
@@ -161,7 +160,7 @@ class BannerAdView(
                 CreativeType.VAST_VIDEO -> VastBannerView(activity, ad, ::onAdEvent)
                 else -> {
                     reportDisplayFailure(sdkError(
-                        SdkError.Reason.AD_RESPONSE_INVALID_CREATIVE_TYPE,
+                        SdkErrorReason.AD_RESPONSE_INVALID_CREATIVE_TYPE,
                         ad.creativeType.toString()
                     ))
                     // Unsupported creative types leave the container empty after removeAllViews.
@@ -172,7 +171,7 @@ class BannerAdView(
             addView(view)
         } catch (e: Exception) {
             reportDisplayFailure(sdkErrorWithCause(
-                SdkError.Reason.UNEXPECTED_VIEW_ERROR,
+                SdkErrorReason.UNEXPECTED_VIEW_ERROR,
                 "Ad show failed",
                 e
             ))
@@ -189,7 +188,7 @@ class BannerAdView(
             // 300000 ms.
             expireTimer = CountdownTimer(it.expirationSeconds * 1000, false) {
                 reportDisplayFailure(sdkError(
-                    SdkError.Reason.AD_EXPIRED,
+                    SdkErrorReason.AD_EXPIRED,
                     "ad was not displayed before it expired"
                 ))
             }.apply { start() }
@@ -197,7 +196,7 @@ class BannerAdView(
             // is reported only once.
             impressionTimer = CountdownTimer(100, true) {
                 if (ViewVisibility.isViewable(adView)) {
-                    onAdEvent(AdEvent(AdEvent.Type.IMPRESSION))
+                    onAdEvent(AdEvent(AdEvent.EventType.IMPRESSION))
                     impressionTimer?.cancel()
                 }
             }.apply { start() }
@@ -211,7 +210,7 @@ class BannerAdView(
             // UNEXPECTED_AD_LOAD_ERROR with the cause kept.
             if (it is AdError) reportFailure(it)
             else reportFailure(sdkErrorWithCause(
-                SdkError.Reason.UNEXPECTED_AD_LOAD_ERROR,
+                SdkErrorReason.UNEXPECTED_AD_LOAD_ERROR,
                 "Ad load failed",
                 it
             ))
@@ -243,9 +242,9 @@ class BannerAdView(
             AdLoader.parseEncryptedPayload(payload, ::onAdLoaderResult)
         } else {
             AdLoader.loadAd(
-                activity = activity,
-                adUnitId = adUnitID,
-                size = AdRequest(size.width, size.height) ,
+                context = activity,
+                adUnitID = adUnitID,
+                size = size,
                 callback = ::onAdLoaderResult
             )
         }

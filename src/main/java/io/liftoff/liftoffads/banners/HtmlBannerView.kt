@@ -3,8 +3,8 @@ package io.liftoff.liftoffads.banners
 import android.app.Activity
 import io.liftoff.liftoffads.Ad
 import sdk.MraidView
-import core.AdEventListener
-import core.Logger
+import ads.core.AdEventListener
+import ads.core.Logger
 
 class HtmlBannerView(
     activity: Activity,

@@ -2,20 +2,21 @@ package io.liftoff.liftoffads.banners
 
 import android.app.Activity
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import io.liftoff.liftoffads.Ad
-import proto.ApiMessages.SdkError
+import proto.ApiMessages.SdkErrorMessage.SdkErrorReason
 import proto.ApiMessages.Vast
 import proto.ApiMessages.Vast.Creative.TrackingEvent
 import ads.core.AdError
-import core.AdEvent
-import core.AdEventListener
+import ads.core.Event as AdEvent
+import ads.core.AdEventListener
 import ads.core.ClickEvent
 import ads.core.ErrorEvent
 import ads.core.FailEvent
-import core.Logger
+import ads.core.Logger
 import ads.core.TrackEvent
-import core.sdkError
+import ads.core.sdkError
 import sdk.MraidView
 import sdk.UrlResolver
 import sdk.VastPlaybackListener
@@ -54,6 +55,11 @@ class VastBannerView(
         val companion = ad.vast.companion
         val html = companion.html
         it.loadHtml(html)
+        // A tap on the companion is its click.
+        it.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) onCompanionClick()
+            false
+        }
         addView(it)
     }
 
@@ -87,7 +93,7 @@ class VastBannerView(
         val companion0 = ad.vast.companion
         urlResolver.parseUrl(
             companion0.clickthroughUrl,
-            SdkError.Reason.COMPANION_INVALID_CLICKTHROUGH_URL
+            SdkErrorReason.COMPANION_INVALID_CLICKTHROUGH_URL
         )?.let {
             // Companion clickthrough is typed PLAY_STORE, unlike the BROWSER clicks from onClick.
             listener.onAdEvent(ClickEvent(it, AdEvent.ClickType.PLAY_STORE))
@@ -95,7 +101,7 @@ class VastBannerView(
         val companion1 = ad.vast.companion
         val iterable = companion1.clickTrackingUrlsList
         iterable.forEach {
-            urlResolver.parseUrl(it, SdkError.Reason.COMPANION_INVALID_CLICK_TRACKING_URL)?.let {
+            urlResolver.parseUrl(it, SdkErrorReason.COMPANION_INVALID_CLICK_TRACKING_URL)?.let {
                 listener.onAdEvent(TrackEvent(it))
             }
         }
@@ -107,11 +113,11 @@ class VastBannerView(
         val iterable = ad.vast.impressionUrlsList
         // Impression URLs go out as TRACK events before IMPRESSION is sent to the banner.
         iterable.forEach {
-            urlResolver.parseUrl(it, SdkError.Reason.VAST_INVALID_IMPRESSION_URL)?.let {
+            urlResolver.parseUrl(it, SdkErrorReason.VAST_INVALID_IMPRESSION_URL)?.let {
                 listener.onAdEvent(TrackEvent(it))
             }
         }
-        listener.onAdEvent(AdEvent(AdEvent.Type.IMPRESSION))
+        listener.onAdEvent(AdEvent(AdEvent.EventType.IMPRESSION))
         vastTracking.track(TrackingEvent.Type.CREATIVE_VIEW)
     }
 
@@ -128,7 +134,7 @@ class VastBannerView(
     override fun onFailure() {
         Logger.debug(TAG, "onFailure")
         val reason = sdkError(
-            SdkError.Reason.VIDEO_FAILED_TO_PLAY,
+            SdkErrorReason.VIDEO_FAILED_TO_PLAY,
             "Video player in error state"
         )
         // A FailEvent makes BannerAdView report a display failure, while onError's ErrorEvent is

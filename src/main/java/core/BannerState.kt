@@ -1,0 +1,8 @@
+package core
+
+enum class BannerState {
+    IDLE,
+    LOADING,
+    READY,
+    FAILED,
+}
