@@ -1,0 +1,47 @@
+package testing
+
+import android.app.Activity
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import io.liftoff.liftoffads.banners.BannerAdView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** Runs the main looper until condition holds, for work that other threads post to it. */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Advances the main looper's clock, running what falls due. */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** A server on 127.0.0.1 that answers every request with status and body. */
+fun serve(status: Int, body: ByteArray = ByteArray(0)): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") {
+            it.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            it.responseBody.use { out -> out.write(body) }
+        }
+        start()
+    }
+
+val HttpServer.url get() = "http://127.0.0.1:${address.port}"
+
+fun newActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+class RecordingListener : BannerAdView.BannerListener {
+    val events = mutableListOf<String>()
+
+    override fun onBannerLoaded(banner: BannerAdView) { events.add("loaded") }
+    override fun onBannerFailed(banner: BannerAdView, reason: String?) { events.add("failed: $reason") }
+    override fun onBannerImpression(banner: BannerAdView) { events.add("impression") }
+    override fun onBannerDisplayFailed(banner: BannerAdView, reason: String?) { events.add("display failed: $reason") }
+    override fun onBannerClicked(banner: BannerAdView) { events.add("clicked") }
+}
