@@ -36,7 +36,7 @@ class StandInAdServer(private val creative: Creative?, port: Int = 0) {
     init {
         server.createContext("/twirp/hawker.Hawker/") { exchange -> answerCall(exchange) }
         server.createContext("/ping/") { exchange ->
-            pings.add(exchange.requestURI.path.removePrefix("/ping/"))
+            pings.add(exchange.requestURI.toString().removePrefix("/ping/"))
             println("stand-in: ping ${exchange.requestURI}")
             respond(exchange, 200, ByteArray(0))
         }
@@ -98,7 +98,8 @@ class StandInAdServer(private val creative: Creative?, port: Int = 0) {
         if (creative.videoUrl == null) {
             ad.setPublisherCreativeType(CreativeType.HTML).setHtml(creative.html)
         } else {
-            val events = Vast.Creative.TrackingEvent.Type.values().filter { it.name != "UNKNOWN_TYPE" && it.name != "UNRECOGNIZED" }.map {
+            val types = Vast.Creative.TrackingEvent.Type.values().filter { it.name != "UNKNOWN_TYPE" && it.name != "UNRECOGNIZED" }
+            val events = types.map {
                 Vast.Creative.TrackingEvent.newBuilder().setType(it).setUrl("$ping/${it.name.lowercase()}?ad=$id").build()
             }
             val companion = Vast.CompanionAd.newBuilder()

@@ -2,10 +2,16 @@ package testing
 
 import android.app.Activity
 import android.os.Looper
+import android.util.Base64
+import ads.util.Encryptor
+import app.ads.AdSize
 import com.sun.net.httpserver.HttpServer
 import io.liftoff.liftoffads.banners.BannerAdView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import proto.ApiMessages.AdResponse
+import proto.ApiMessages.AdResponseBatch
+import proto.ApiMessages.CreativeType
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -45,3 +51,15 @@ class RecordingListener : BannerAdView.BannerListener {
     override fun onBannerDisplayFailed(banner: BannerAdView, reason: String?) { events.add("display failed: $reason") }
     override fun onBannerClicked(banner: BannerAdView) { events.add("clicked") }
 }
+
+fun payload(ad: AdResponse.Builder): String = Base64.encodeToString(
+    Encryptor.transform(AdResponseBatch.newBuilder().addResponses(ad).build().toByteArray()), Base64.DEFAULT)
+
+/** An ad of the given type and markup, as a server would send it. */
+fun htmlAd(type: CreativeType = CreativeType.HTML, impressionUrl: String = "http://127.0.0.1:9/ping/impression"): AdResponse.Builder =
+    AdResponse.newBuilder().setId("ad-1").setBundle("com.example.advertised").setHtml("<p>ad</p>")
+        .setPublisherCreativeType(type).setImpressionUrl(impressionUrl).setExpirationSeconds(60)
+
+/** A banner in the activity's content, so that it is on screen. */
+fun showBanner(listener: RecordingListener, activity: Activity = newActivity()) =
+    BannerAdView(activity, "unit-1", AdSize(320, 50), listener).also { activity.setContentView(it) }
