@@ -15,13 +15,13 @@ import proto.ApiMessages.CreativeType
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** Runs the main looper until condition holds, for work that other threads post to it. */
+/** Runs the main looper, its clock going on, until condition holds, for work that other threads post to it. */
 fun idleUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleFor(10)
     }
 }
 
