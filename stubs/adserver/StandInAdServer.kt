@@ -13,6 +13,7 @@ import proto.ApiMessages.ReportErrorRequest
 import proto.ApiMessages.ReportMetricRequest
 import proto.ApiMessages.RequestAdsRequest
 import proto.ApiMessages.Vast
+import proto.ApiMessages.Vast.Creative.TrackingEvent
 import proto.Types.EmptyMessage
 import java.io.File
 import java.net.InetSocketAddress
@@ -98,9 +99,9 @@ class StandInAdServer(private val creative: Creative?, port: Int = 0) {
         if (creative.videoUrl == null) {
             ad.setPublisherCreativeType(CreativeType.HTML).setHtml(creative.html)
         } else {
-            val types = Vast.Creative.TrackingEvent.Type.values().filter { it.name != "UNKNOWN_TYPE" && it.name != "UNRECOGNIZED" }
+            val types = TrackingEvent.Type.values().filter { it != TrackingEvent.Type.UNKNOWN_TYPE && it != TrackingEvent.Type.UNRECOGNIZED }
             val events = types.map {
-                Vast.Creative.TrackingEvent.newBuilder().setType(it).setUrl("$ping/${it.name.lowercase()}?ad=$id").build()
+                TrackingEvent.newBuilder().setType(it).setUrl("$ping/${it.name.lowercase()}?ad=$id").build()
             }
             val companion = Vast.CompanionAd.newBuilder()
                 .setResourceType(Vast.CompanionAd.ResourceType.STATIC)
