@@ -88,6 +88,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
 
     fun release() {
         cancelProgressTask()
+        timer.cancel()
         mediaPlayer.close()
     }
 

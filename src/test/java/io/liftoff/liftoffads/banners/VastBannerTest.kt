@@ -88,6 +88,8 @@ class VastBannerTest {
     fun playerPausesRewindsSeeksAndReleases() {
         val progress = mutableListOf<Long>()
         var ready = false
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet() }
+        val before = timers()
         val player = VideoPlayerView(activity, object : VideoPlayerView.PlayerListener {
             override fun onReady() { ready = true }
             override fun onProgress(position: Long, duration: Long) { progress.add(position) }
@@ -111,6 +113,9 @@ class VastBannerTest {
         player.rewind()
         play(500)
         assertTrue(progress.last() < 1000)
+        val ownTimer = timers() - before
         player.release()
+        ownTimer.forEach { it.join(1000) }
+        assertTrue(ownTimer.isNotEmpty() && ownTimer.none { it.isAlive })
     }
 }
