@@ -33,7 +33,7 @@ class BannerAdView(
     private val activity: Activity,
     private val adUnitID: String,
     private val size: AdSize,
-    private val listener: BannerAdView.BannerListener,
+    private val listener: BannerListener,
 ) : FrameLayout(activity) {
     init {
         layoutParams = FrameLayout.LayoutParams(
@@ -43,13 +43,13 @@ class BannerAdView(
     }
 
     private var state: BannerState = BannerState.IDLE
-    private val loader = MetricLogger(activity, adUnitID)
-    private val tracker = AdTimingLogger(loader)
+    private val metricLogger = MetricLogger(activity, adUnitID)
+    private val timingLogger = AdTimingLogger(metricLogger)
     private var expireTimer: CountdownTimer? = null
     private var impressionTimer: CountdownTimer? = null
     private var ad: Ad? = null
     private var adView: View? = null
-    private val eventHandler = UrlResolver(::onAdEvent)
+    private val urlResolver = UrlResolver(::onAdEvent)
 
     // Marks the banner as failed and tells the listener that displaying the ad failed.
     private fun reportDisplayFailure(error: AdError) {
@@ -64,13 +64,13 @@ class BannerAdView(
     }
 
     // Ensures that the ad is not null before continuing with the flow.
-    private fun requireAd(s: String) : Ad? {
+    private fun requireAd(source: String) : Ad? {
         // A null ad is reported as a FATAL_DATA_ERROR display failure; callers must stop when this
         // returns null.
         if (ad == null) {
             reportDisplayFailure(sdkError(
                 SdkErrorReason.FATAL_DATA_ERROR,
-                "$s catastrophic error: null ad"
+                "$source catastrophic error: null ad"
             ))
         }
         return ad
@@ -83,7 +83,7 @@ class BannerAdView(
     private fun failAndReset(error: AdError) {
         expireTimer?.cancel()
         impressionTimer?.cancel()
-        loader.logError(error)
+        metricLogger.logError(error)
         state = BannerState.FAILED
         if (Logger.isDebugEnabled()) {
             Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
@@ -101,7 +101,7 @@ class BannerAdView(
             AdEvent.EventType.FAIL -> handleFailEvent(event as FailEvent)
             AdEvent.EventType.ERROR -> handleErrorEvent(event as ErrorEvent)
             AdEvent.EventType.TRACK -> handleTrack(event as TrackEvent)
-            else -> loader.logError(sdkError(
+            else -> metricLogger.logError(sdkError(
                 SdkErrorReason.INVALID_AD_EVENT,
                 "${event.type}"
             ))
@@ -111,7 +111,7 @@ class BannerAdView(
     private fun handleClick(event: ClickEvent) {
         val ad = requireAd("Click event") ?: return
         Logger.debug("LOBanner", "Click received with URL = ${event.url}")
-        tracker.recordEvent(AdTimingEvent.CLICK)
+        timingLogger.recordEvent(AdTimingEvent.CLICK)
         ClickHandler.handleClick(
             event,
             ad.bundle,
@@ -122,7 +122,7 @@ class BannerAdView(
     }
 
     private fun handleErrorEvent(event: ErrorEvent) {
-        loader.logError(event.error)
+        metricLogger.logError(event.error)
     }
 
     private fun handleFailEvent(event: FailEvent) {
@@ -133,8 +133,8 @@ class BannerAdView(
         // Cancelled first so an ad that reached an impression is never later reported as expired.
         expireTimer?.cancel()
         val ad = requireAd("Impression event") ?: return
-        tracker.recordEvent(AdTimingEvent.DISPLAY)
-        val url = eventHandler.parseUrl(
+        timingLogger.recordEvent(AdTimingEvent.DISPLAY)
+        val url = urlResolver.parseUrl(
             ad.impressionUrl,
             SdkErrorReason.AD_RESPONSE_INVALID_IMPRESSION_URL
         )
@@ -149,7 +149,7 @@ class BannerAdView(
 
     private fun showAd() {
         val ad = requireAd("showAd()") ?: return
-        tracker.recordEvent(AdTimingEvent.SHOW)
+        timingLogger.recordEvent(AdTimingEvent.SHOW)
 
         removeAllViews()
         try {
@@ -179,9 +179,9 @@ class BannerAdView(
     }
 
     private fun onAdLoaderResult(result: Result<Ad>) {
-        tracker.recordEvent(AdTimingEvent.RESPONSE)
+        timingLogger.recordEvent(AdTimingEvent.RESPONSE)
         result.onSuccess {
-            loader.setAdResponse(it.adResponse)
+            metricLogger.setAdResponse(it.adResponse)
             ad = it
             state = BannerState.READY
             // expirationSeconds is in seconds and the timer takes milliseconds, e.g. 300 s becomes
@@ -221,7 +221,7 @@ class BannerAdView(
      * Flushes metrics and stops the timers but leaves state unchanged.
      */
     fun destroy() {
-        loader.flush()
+        metricLogger.flush()
         expireTimer?.cancel()
         impressionTimer?.cancel()
     }
@@ -233,8 +233,8 @@ class BannerAdView(
             Logger.debug("LOBanner", "load() called for banner $adUnitID while in invalid state $state")
             return
         }
-        tracker.reset()
-        tracker.recordEvent(AdTimingEvent.REQUEST)
+        timingLogger.reset()
+        timingLogger.recordEvent(AdTimingEvent.REQUEST)
         state = BannerState.LOADING
         // A non-empty payload is parsed in place of a request by ad unit. A null or empty payload
         // takes the loadAd path.
