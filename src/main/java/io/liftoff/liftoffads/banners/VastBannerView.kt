@@ -42,9 +42,7 @@ class VastBannerView(
     // Built on first use with no synchronization, so first access must not race across threads.
     private val vastTracking: VastTracking by lazy(LazyThreadSafetyMode.NONE) { VastTracking(this.ad.vast, this) }
     private val videoPlayer = VideoPlayerView(activity, this).also {
-        val creative = ad.vast.creative
-        val uri = Uri.parse(creative.url)
-        it.setVideoUri(uri)
+        it.setVideoUri(Uri.parse(ad.vast.creative.url))
         addView(it)
     }
 
@@ -52,9 +50,7 @@ class VastBannerView(
     // onComplete.
     private val companionView = MraidView(activity, this).also {
         it.visibility = View.INVISIBLE
-        val companion = ad.vast.companion
-        val html = companion.html
-        it.loadHtml(html)
+        it.loadHtml(ad.vast.companion.html)
         // A tap on the companion is its click.
         it.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) onCompanionClick()
@@ -90,17 +86,14 @@ class VastBannerView(
         // Only STATIC companions report a clickthrough and click tracking; other types return with
         // no events.
         if (companion.resourceType != Vast.CompanionAd.ResourceType.STATIC) return
-        val companion0 = ad.vast.companion
         urlResolver.parseUrl(
-            companion0.clickthroughUrl,
+            companion.clickthroughUrl,
             SdkErrorReason.COMPANION_INVALID_CLICKTHROUGH_URL
         )?.let {
             // Companion clickthrough is typed PLAY_STORE, unlike the BROWSER clicks from onClick.
             listener.onAdEvent(ClickEvent(it, AdEvent.ClickType.PLAY_STORE))
         }
-        val companion1 = ad.vast.companion
-        val iterable = companion1.clickTrackingUrlsList
-        iterable.forEach {
+        companion.clickTrackingUrlsList.forEach {
             urlResolver.parseUrl(it, SdkErrorReason.COMPANION_INVALID_CLICK_TRACKING_URL)?.let {
                 listener.onAdEvent(TrackEvent(it))
             }
@@ -110,9 +103,8 @@ class VastBannerView(
     override fun onReady() {
         Logger.debug(TAG, "onReady")
         videoPlayer.play()
-        val iterable = ad.vast.impressionUrlsList
         // Impression URLs go out as TRACK events before IMPRESSION is sent to the banner.
-        iterable.forEach {
+        ad.vast.impressionUrlsList.forEach {
             urlResolver.parseUrl(it, SdkErrorReason.VAST_INVALID_IMPRESSION_URL)?.let {
                 listener.onAdEvent(TrackEvent(it))
             }
@@ -133,12 +125,12 @@ class VastBannerView(
 
     override fun onFailure() {
         Logger.debug(TAG, "onFailure")
-        val reason = sdkError(
+        val error = sdkError(
             SdkErrorReason.VIDEO_FAILED_TO_PLAY,
             "Video player in error state"
         )
         // A FailEvent makes BannerAdView report a display failure, while onError's ErrorEvent is
         // only logged.
-        listener.onAdEvent(FailEvent(reason))
+        listener.onAdEvent(FailEvent(error))
     }
 }
