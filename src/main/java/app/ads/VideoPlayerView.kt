@@ -2,6 +2,7 @@ package app.ads
 
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.media.AudioAttributesCompat
@@ -36,7 +37,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
     private val timer = Timer()
     private var progressTask : TimerTask? = null
     private val mediaPlayer = MediaPlayer(context)
-    private var ready = false
+    private var playbackCompleted = false
 
     private val callback = PlayerEventCallback()
 
@@ -44,7 +45,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
         override fun onPlaybackCompleted(player: SessionPlayer) {
             super.onPlaybackCompleted(player)
             // Stays true until rewind(); while set, play() does not restart progress ticks.
-            ready = true
+            playbackCompleted = true
             cancelProgressTask()
             // Both arguments come from the same call, so the final tick reports position equal to
             // duration.
@@ -104,7 +105,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
     fun play() {
         mediaPlayer.play()
         // once playback has completed, keep the player paused instead of tracking progress
-        if (ready) {
+        if (playbackCompleted) {
             mediaPlayer.pause()
         } else {
             startProgressTimer()
@@ -141,7 +142,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
         mediaPlayer.seekTo(0L, MediaPlayer.SEEK_CLOSEST)
         // When called on the main thread, this runs before onSeekCompleted, so its play() restarts
         // progress ticks.
-        ready = false
+        playbackCompleted = false
     }
 
     fun seekTo(position: Long) {
@@ -157,7 +158,7 @@ class VideoPlayerView(context: Context, private val listener: PlayerListener) :
     private fun startProgressTimer() {
         // The tick period follows the display refresh rate: at 60 Hz it is 1000 / 60 = 16 ms after
         // truncation, and at 120 Hz it is 8 ms.
-        val framerate = if (BuildVersion.isAtLeast(30) && display != null) {
+        val framerate = if (BuildVersion.isAtLeast(Build.VERSION_CODES.R) && display != null) {
             display.refreshRate
         } else {
             60f
