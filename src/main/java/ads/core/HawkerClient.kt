@@ -93,7 +93,7 @@ class HawkerClient(
                         flush()
                     }
 
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         var message = "Received $responseCode HTTP response"
 
                         // errorStream can be null when the server sends no body. In that case the

@@ -12,7 +12,7 @@ class AdTimingLogger(private val logger: MetricLogger) {
     private var currentEvent: AdTimingEvent = AdTimingEvent.UNKNOWN
     private var lastEventTime: Long? = null
 
-    fun recordEvent(event: app.ads.AdTimingEvent) {
+    fun recordEvent(event: AdTimingEvent) {
         // ignore multiple clicks
         if (event == AdTimingEvent.CLICK && currentEvent == AdTimingEvent.CLICK) { return }
 
@@ -61,7 +61,7 @@ class AdTimingLogger(private val logger: MetricLogger) {
                         "AdTimingLogger",
                             "observe called with event ${event.name}, but eventAt is null"
                     )
-                    return;
+                    return
                 }
             }
         }
